@@ -46,6 +46,8 @@ public class BluetoothChat extends Activity {
     private ArrayAdapter<String> mConversationArrayAdapter;
     private String mConnectedDeviceName = null;
     private BluetoothAdapter mBluetoothAdapter = null;
+    // The last text written to the scanner: the query that the next reply answers.
+    private String mLastWritten = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,10 +160,12 @@ public class BluetoothChat extends Activity {
                 case MESSAGE_WRITE:
                     String writeMessage = new String((byte[]) msg.obj);
                     mConversationArrayAdapter.add("Me:  " + writeMessage);
+                    mLastWritten = writeMessage;
                     break;
                 case MESSAGE_READ:
                     String readMessage = new String((byte[]) msg.obj, 0, msg.arg1);
                     mConversationArrayAdapter.add(mConnectedDeviceName + ":  " + readMessage);
+                    broadcastReply(readMessage);
                     break;
                 case MESSAGE_DEVICE_NAME:
                     mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
@@ -173,6 +177,23 @@ public class BluetoothChat extends Activity {
             }
         }
     };
+
+    /**
+     * Hands a reply to the settings and update screens: every reply as QS_SCANNER_UPDATE, and the
+     * answer to a version, model or battery query also under its own action.
+     */
+    private void broadcastReply(String reply) {
+        sendBroadcast(new Intent("com.qs.QS_SCANNER_UPDATE").putExtra("backdate", reply));
+        if ("%%FIRM-VER".equals(mLastWritten)) {
+            sendBroadcast(new Intent("com.qs.QS_SCANNER_VERSION").putExtra("version", reply));
+        } else if ("%%CHECK_EUQ".equals(mLastWritten)) {
+            sendBroadcast(new Intent("com.qs.QS_SCANNER_STYPE").putExtra("stype", reply));
+        } else if ("%%ELECT-QUANT".equals(mLastWritten)) {
+            sendBroadcast(new Intent("com.qs.QS_SCANNER_BATTERY").putExtra("battery", reply));
+        }
+        // The query is answered; later scans are no answer to it.
+        mLastWritten = null;
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -244,10 +244,11 @@ public class BluetoothChatService {
         }
 
         void write(byte[] buffer) {
+            // Reported before it goes out, so that the reply, read on another thread, comes after.
+            mHandler.obtainMessage(BluetoothChat.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             try {
                 mOutStream.write(buffer);
                 mOutStream.flush();
-                mHandler.obtainMessage(BluetoothChat.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
                 Log.e(TAG, "write failed", e);
             }

@@ -226,7 +226,8 @@ public class SettingActivity extends Activity {
 				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0xf2;
 				mByte[start++] = 0x05;
-				mByte[start++] = 0x01;
+				mByte[start++] = 0x02;
+				// With the last data byte 0x02 the sum is 0x1D3, giving 0xFE2D.
 				mByte[start++] = (byte) 0xfe;//checksum
 				mByte[start++] = (byte) 0x2d;
 				BluetoothChatService mChatService;

@@ -173,7 +173,7 @@ public class SettingActivity extends Activity {
 						// 使用回车作为结束符
 						byte[] buff = new byte[] { 0x25, 0x25, 0x25, 0x25,
 								0x25, 0x08, (byte) 0xC6, 0x04, 0x08, 0x00,
-								(byte) 0xF2, 0x05, 0x01, (byte) 0xFE, 0x2D };
+								(byte) 0xF2, 0x05, 0x02, (byte) 0xFE, 0x2D };
 						BluetoothChat.mChatService.write(buff);
 					}
 				});
@@ -331,7 +331,7 @@ public class SettingActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					SettingActivity.this);
 			builder.setTitle(getString(R.string.stype));
-			builder.setMessage(getString(R.string.current_version_number)
+			builder.setMessage(getString(R.string.current_stype_number)
 					+ stype);
 			builder.setNegativeButton(getString(R.string.ok), null);
 			builder.show();
