@@ -211,6 +211,8 @@ public class UpDateActivity extends Activity {
             }
 
             try {
+                // Each upload starts from an empty list.
+                list1.clear();
                 byte[] bt = readFile(updateFilePath1);
                 // Splits the file into 128-byte chunks over length/128 + 1 passes. A 300-byte file
                 // gives 0-128, 128-256 and 256-300. A length that is an exact multiple of 128, or
@@ -250,8 +252,8 @@ public class UpDateActivity extends Activity {
             // sendMessage_ changes it.
             switch (type) {
                 case 0:
+                    // The echo of the start frame; mRun_start then sends the first chunk.
                     if (msg.equals("7e 00 01 01 01 7f")) {
-                        sendMessage_(1);
                         unswer_start = true;
                     }
 

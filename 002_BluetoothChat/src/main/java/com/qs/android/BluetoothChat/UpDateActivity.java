@@ -99,8 +99,8 @@ public class UpDateActivity extends Activity{
 			// back, 1 sends chunks, 2 waits for the end frame to echo back.
 			switch(type){
 			case 0:
+				// The echo of the start frame; mRun_start then sends the first chunk.
 				if(starttext.equals("7e 00 01 01 01 7f")){
-					sendMessage_(1);
 					unswer_start = true;
 				}
 				break;
@@ -194,10 +194,18 @@ public class UpDateActivity extends Activity{
 		protected Integer doInBackground(File... params) {
 			// Without a connection nothing is chunked and the list stays as it was.
 			if(!BluetoothChat.isConnect){
-				showMessage(getString(R.string.not_connect));
+				// Views change on the UI thread only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showMessage(getString(R.string.not_connect));
+					}
+				});
 				return 0;
 			}
 			try {
+				// Each upload starts from an empty list.
+				list1.clear();
 				byte[] bt = readFile(updateFilePath1);
 				// Splits the file into 128-byte chunks, the last one shorter; e.g. 300 bytes gives
 				// 0..128, 128..256 and 256..300.
