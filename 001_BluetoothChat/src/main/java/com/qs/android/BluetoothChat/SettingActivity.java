@@ -290,17 +290,24 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.scanSpeed_one).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
 				byte mByte[];
-				// This frame has only the five-byte prefix and two bytes after it, with no MDBLen
-				// or checksum.
-				mByte = new byte[7];
+				mByte = new byte[14];
 				int start = 0;
 				mByte[start++] = (byte) 0x25;
 				mByte[start++] = (byte) 0x25;
 				mByte[start++] = (byte) 0x25;
 				mByte[start++] = (byte) 0x25;
 				mByte[start++] = (byte) 0x25;
+				
+				mByte[start++] = (byte) 0x07;//MDBLen
+				mByte[start++] = (byte) 0xc6;//MDBID
+				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0b1000;
+				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0x89;
 				mByte[start++] = (byte) 0x64;
+				// Sum from MDBLen on is 0x1C6, so the checksum is 0x10000-0x1C6 = 0xFE3A.
+				mByte[start++] = (byte) 0xfe;//checksum
+				mByte[start++] = (byte) 0x3a;
 				BluetoothChatService mChatService;
 				mChatService = BluetoothChat.mChatService;
 				mChatService.write(mByte);

@@ -146,9 +146,11 @@ public class UpDateActivity extends Activity {
                                 // Chunks are built in the background while the start frame goes
                                 // out on this thread.
                                 new UpdateThread().execute(file);
-                                // Resets the resend budget before the first start frame of this
-                                // session.
+                                // Resets the resend budget, the chunk index and any late start
+                                // echo before the first start frame of this session.
                                 sendNum_start = 0;
+                                index = 0;
+                                unswer_start = false;
                                 sendMessage_(0);
                                 // The start-reply poll is started only after the first start frame
                                 // has been sent.
@@ -228,6 +230,14 @@ public class UpDateActivity extends Activity {
                 barNum = list1.size();
             } catch (IOException e) {
                 e.printStackTrace();
+                // No chunks: stop waiting for the start reply and report the failure.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.removeCallbacks(mRun_start);
+                        sendMessage_(3);
+                    }
+                });
             }
             return 0;
         }
@@ -327,11 +337,6 @@ public class UpDateActivity extends Activity {
                 type = 2;
                 showMessage(getString(R.string.send_data_complete));
                 sendMessage_Update("7e 00 01 02 00 7f\n");
-                showMessage(getString(R.string.date_success));
-                new AlertDialog.Builder(this)
-                        .setTitle(getString(R.string.prompt))
-                        .setMessage(getString(R.string.date_success))
-                        .setNegativeButton(getString(R.string.ok), null).show();
                 break;
             case 3:
                 type = 0;
@@ -343,7 +348,12 @@ public class UpDateActivity extends Activity {
                 break;
             case 4:
                 type = 0;
+                // Success only once the device has echoed the finish frame.
                 showMessage(getString(R.string.date_success));
+                new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.prompt))
+                        .setMessage(getString(R.string.date_success))
+                        .setNegativeButton(getString(R.string.ok), null).show();
                 break;
             default:
                 type = 0;
@@ -383,6 +393,8 @@ public class UpDateActivity extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(scanBroadcastReceiver);
+        handler.removeCallbacks(mRun_start);
+        handler.removeCallbacks(mRun_complete);
         super.onDestroy();
     }
 

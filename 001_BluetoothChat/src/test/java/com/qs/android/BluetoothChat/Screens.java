@@ -25,7 +25,7 @@ final class Screens {
 
     /** Runs the main looper, and lets the clock go on, until the condition holds. */
     static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -82,7 +82,7 @@ public class SettingScreenTest {
     public void rawFramesFollowTheFrameRule() throws Exception {
         Screens.connect(chat, scanner);
         Set<String> terminators = new HashSet<>();
-        int[] buttons = {R.id.beep_off, R.id.beep_on, R.id.scanSpeed_two,
+        int[] buttons = {R.id.beep_off, R.id.beep_on, R.id.scanSpeed_two, R.id.scanSpeed_one,
                 R.id.terminator_disable, R.id.terminator_crlf, R.id.terminator_cr};
         for (int button : buttons) {
             int before = scanner.received().length;

@@ -4,6 +4,7 @@ import static com.qs.android.BluetoothChat.Screens.idleUntil;
 import static com.qs.android.BluetoothChat.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,9 @@ public class UpdateScreenTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         chatController.pause().stop().destroy();
     }
 
@@ -107,7 +110,7 @@ public class UpdateScreenTest {
         Screens.connect(chat, scanner);
         File first = file("first.bin", 300);
         upload(first);
-        idleUntil(() -> text(screen, R.id.menage_et).endsWith(screen.getString(R.string.date_success) + "\n"
+        idleUntil(() -> text(screen, R.id.menage_et).endsWith(screen.getString(R.string.send_data_complete) + "\n"
                 + screen.getString(R.string.date_success)));
         idleFor(5);
         assertArrayEquals(Files.readAllBytes(first.toPath()), scanner.firmware());
@@ -134,6 +137,53 @@ public class UpdateScreenTest {
         idleUntil(() -> text(screen, R.id.menage_et).endsWith(tryAgain));
         assertEquals(4, count(scanner.receivedText(), START + "\n"));
         assertEquals(tryAgain, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void endFrameWithoutEchoShowsNoSuccess() throws Exception {
+        Screens.connect(chat, scanner);
+        scanner.setConfirmsEnd(false);
+        upload(file("update.bin", 200));
+        idleUntil(() -> count(scanner.receivedText(), END + "\n") == 2);
+        assertFalse(text(screen, R.id.menage_et).contains(screen.getString(R.string.date_success)));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheStartPoll() throws Exception {
+        Screens.connect(chat, scanner);
+        scanner.setSilent(true);
+        upload(file("update.bin", 10));
+        idleUntil(() -> scanner.receivedText().equals(START + "\n"));
+        controller.pause().stop().destroy();
+        idleFor(7);
+        assertEquals(1, count(scanner.receivedText(), START + "\n"));
+    }
+
+    /** An upload stopped part-way, then one whose file can't be read; the next starts afresh. */
+    @Test
+    public void uploadAfterFailedOnesStartsAfresh() throws Exception {
+        Screens.connect(chat, scanner);
+        upload(file("long.bin", 1000));
+        idleUntil(() -> scanner.firmware().length >= 256);
+        scanner.setSilent(true);
+        idleFor(2);
+        scanner.setSilent(false);
+
+        File gone = file("gone.bin", 10);
+        AlertDialog confirm = choose(gone);
+        assertTrue(gone.delete());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String fail = screen.getString(R.string.date_fail);
+        idleUntil(() -> text(screen, R.id.menage_et).endsWith(fail));
+        assertEquals(fail, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        idleFor(1);
+
+        File next = file("next.bin", 300);
+        upload(next);
+        idleUntil(() -> text(screen, R.id.menage_et).endsWith(screen.getString(R.string.date_success)));
+        idleFor(2);
+        assertArrayEquals(Files.readAllBytes(next.toPath()), scanner.firmware());
+        assertTrue(scanner.receivedText().endsWith(END + "\n"));
     }
 
     @Test

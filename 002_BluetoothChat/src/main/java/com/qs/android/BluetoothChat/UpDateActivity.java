@@ -178,6 +178,9 @@ public class UpDateActivity extends Activity{
                 	showMessage(getString(R.string.updateing));
                 	new UpdateThread().execute(file);
                 	sendNum_start = 0;
+                	// A new session starts at the first chunk and waits for its own start reply.
+                	index = 0;
+                	unswer_start = false;
         			sendMessage_(0);
         			handler.post(mRun_start);
                 }  
@@ -219,6 +222,14 @@ public class UpDateActivity extends Activity{
 				barNum = list1.size();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// No chunks: stop waiting for the start reply and report the failure.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						handler.removeCallbacks(mRun_start);
+						sendMessage_(3);
+					}
+				});
 			}
 			return 0;
 		}
@@ -295,18 +306,18 @@ public class UpDateActivity extends Activity{
 			break;
 		case 4:
 			type = 0;
-			showMessage(getString(R.string.date_success));
-			break;
-		case 2:
-			type = 2;
-			showMessage(getString(R.string.send_data_complete));
-			sendMessage_Update("7e 00 01 02 00 7f\n");
+			// Success only once the device has echoed the end frame.
 			showMessage(getString(R.string.date_success));
 			new AlertDialog.Builder(UpDateActivity.this)  
 	        .setTitle(getString(R.string.prompt))  
 	        .setMessage(getString(R.string.date_success))
 	        .setNegativeButton(getString(R.string.ok), null)   
 	        .show();
+			break;
+		case 2:
+			type = 2;
+			showMessage(getString(R.string.send_data_complete));
+			sendMessage_Update("7e 00 01 02 00 7f\n");
 			break;
 		default:
 			type = 0;
@@ -338,6 +349,8 @@ public class UpDateActivity extends Activity{
 	protected void onDestroy() {
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(scanBroadcastReceiver);
+		handler.removeCallbacks(mRun_start);
+		handler.removeCallbacks(mRun_complete);
 		super.onDestroy();
 	}
 	public void showTipDialog(Context context, CharSequence message) {
