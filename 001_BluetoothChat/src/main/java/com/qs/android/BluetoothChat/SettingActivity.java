@@ -350,8 +350,7 @@ public class SettingActivity extends Activity {
 	 * sends nothing.
 	 */
 	private void sendMessage(String message) {
-        // 3: 已连接
-        if (BluetoothChat.mChatService.getState() != 3) {
+        if (BluetoothChat.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class UpDateActivity extends Activity {
-    private static int FILE_SELECT_CODE = 1000;// 文件选择
+    private static final int FILE_SELECT_CODE = 1000;// 文件选择
 
     private EditText menage_et;
     private ProgressBar pb_download = null;
@@ -108,8 +108,7 @@ public class UpDateActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Matches FILE_SELECT_CODE.
-            case 1000:
+            case FILE_SELECT_CODE:
                 if (resultCode == RESULT_OK) {
                     // Get the Uri of the selected file
                     Uri uri = data.getData();
@@ -369,8 +368,7 @@ public class UpDateActivity extends Activity {
      * @param message
      */
     private void sendMessage_Update(String message) {
-        // 3: connected
-        if (BluetoothChat.mChatService.getState() != 3) {
+        if (BluetoothChat.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }

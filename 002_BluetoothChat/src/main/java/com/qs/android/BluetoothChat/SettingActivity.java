@@ -286,8 +286,7 @@ public class SettingActivity extends Activity {
 	// 发送数据包
 	private void sendMessage(String cmd) {
 
-		// 3: connected state of the chat service
-		if (BluetoothChat.mChatService.getState() != 3) {
+		if (BluetoothChat.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT)
 					.show();
 			return;

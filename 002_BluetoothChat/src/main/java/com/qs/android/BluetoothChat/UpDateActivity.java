@@ -144,8 +144,8 @@ public class UpDateActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled chooser is ignored.
-		if(requestCode == FILE_SELECT_CODE && resultCode == -1){
+		// A cancelled chooser is ignored.
+		if(requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK){
 			 Uri uri = data.getData();
 			 updateFilePath1 = FileUtils.getPath(this, uri);
 			 if(updateFilePath1 == null){
@@ -328,8 +328,7 @@ public class UpDateActivity extends Activity{
 	}
 	
 	private void sendMessage_Update(String message){
-	    // 3 = connected
-	    if (BluetoothChat.mChatService.getState() != 3) {
+	    if (BluetoothChat.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 	        Toast.makeText(UpDateActivity.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 	        return;
 	    }
