@@ -56,9 +56,9 @@ public class BluetoothChat extends Activity {
         setContentView(R.layout.main);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 
-        mTitle = (TextView) findViewById(R.id.title_left_text);
+        mTitle = findViewById(R.id.title_left_text);
         mTitle.setText(R.string.app_name);
-        mTitle = (TextView) findViewById(R.id.title_right_text);
+        mTitle = findViewById(R.id.title_right_text);
         mTitle.setText(R.string.title_not_connected);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -87,7 +87,7 @@ public class BluetoothChat extends Activity {
         mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
         ((ListView) findViewById(R.id.in)).setAdapter(mConversationArrayAdapter);
 
-        mOutEditText = (EditText) findViewById(R.id.edit_text_out);
+        mOutEditText = findViewById(R.id.edit_text_out);
         ((Button) findViewById(R.id.button_send)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendMessage(mOutEditText.getText().toString());

@@ -79,21 +79,20 @@ public class SettingActivity extends Activity {
 		//提示音关闭
 		findViewById(R.id.beep_off).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
 				// Frame size is 5 prefix bytes plus MDBLen plus 2 checksum bytes: 5+7+2 = 14.
 				// MDBLen counts itself and every byte up to the checksum, so adding a data byte
 				// means raising MDBLen, the array size and the checksum together.
-				mByte = new byte[14];
+				byte[] mByte = new byte[14];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;//%%%%%%
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;//%%%%%%
 				
-				mByte[start++] = (byte) 0x07;//MDBLen
+				mByte[start++] = 0x07;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = 0x38;
@@ -104,26 +103,23 @@ public class SettingActivity extends Activity {
 				mByte[start++] = (byte) 0xef;
 				// Unlike sendMessage, these raw frames are written without checking the connection
 				// state. The service is read from BluetoothChat's static field on each click.
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//提示音打开
 		findViewById(R.id.beep_on).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
-				mByte = new byte[14];
+				byte[] mByte = new byte[14];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
 				
-				mByte[start++] = (byte) 0x07;//MDBLen
+				mByte[start++] = 0x07;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = 0x38;
@@ -132,9 +128,7 @@ public class SettingActivity extends Activity {
 				// the checksum is 0xFEEE.
 				mByte[start++] = (byte) 0xfe;//checksum
 				mByte[start++] = (byte) 0xee;
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//震动打开
@@ -152,19 +146,18 @@ public class SettingActivity extends Activity {
 		//结尾符无
 		findViewById(R.id.terminator_disable).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
 				// Same layout as the 14-byte frames, but MDBLen is 8, so 5+8+2 = 15.
-				mByte = new byte[15];
+				byte[] mByte = new byte[15];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
 				
-				mByte[start++] = (byte) 0x08;//MDBLen
+				mByte[start++] = 0x08;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0xf2;
@@ -173,27 +166,24 @@ public class SettingActivity extends Activity {
 				// Sum from MDBLen on is 0x1D1, so the checksum is 0x10000-0x1D1 = 0xFE2F. Any
 				// change to a data byte needs these two bytes recomputed.
 				mByte[start++] = (byte) 0xfe;//checksum
-				mByte[start++] = (byte) 0x2f;
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				mByte[start++] = 0x2f;
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//结尾符winodwsCR LF
 		findViewById(R.id.terminator_crlf).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
-				mByte = new byte[15];
+				byte[] mByte = new byte[15];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
 				
-				mByte[start++] = (byte) 0x08;//MDBLen
+				mByte[start++] = 0x08;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0xf2;
@@ -201,27 +191,24 @@ public class SettingActivity extends Activity {
 				mByte[start++] = 0x01;
 				// With the last data byte 0x01 the sum is 0x1D2, giving 0xFE2E.
 				mByte[start++] = (byte) 0xfe;//checksum
-				mByte[start++] = (byte) 0x2e;
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				mByte[start++] = 0x2e;
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//结尾符winodwsCR
 		findViewById(R.id.terminator_cr).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
-				mByte = new byte[15];
+				byte[] mByte = new byte[15];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
 				
-				mByte[start++] = (byte) 0x08;//MDBLen
+				mByte[start++] = 0x08;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0xf2;
@@ -229,10 +216,8 @@ public class SettingActivity extends Activity {
 				mByte[start++] = 0x02;
 				// With the last data byte 0x02 the sum is 0x1D3, giving 0xFE2D.
 				mByte[start++] = (byte) 0xfe;//checksum
-				mByte[start++] = (byte) 0x2d;
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				mByte[start++] = 0x2d;
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//工作模式SPP
@@ -262,18 +247,17 @@ public class SettingActivity extends Activity {
 		//二维扫描模式设置高速模式
 		findViewById(R.id.scanSpeed_two).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
-				mByte = new byte[14];
+				byte[] mByte = new byte[14];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
 				
-				mByte[start++] = (byte) 0x07;//MDBLen
+				mByte[start++] = 0x07;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0x89;
@@ -281,36 +265,31 @@ public class SettingActivity extends Activity {
 				// Sum from MDBLen on is 0x167, so the checksum is 0x10000-0x167 = 0xFE99.
 				mByte[start++] = (byte) 0xfe;//checksum
 				mByte[start++] = (byte) 0x99;
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//二维扫描模式设置普通模式
 		findViewById(R.id.scanSpeed_one).setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				byte mByte[];
-				mByte = new byte[14];
+				byte[] mByte = new byte[14];
 				int start = 0;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
-				mByte[start++] = (byte) 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
+				mByte[start++] = 0x25;
 				
-				mByte[start++] = (byte) 0x07;//MDBLen
+				mByte[start++] = 0x07;//MDBLen
 				mByte[start++] = (byte) 0xc6;//MDBID
-				mByte[start++] = (byte) 0x04;//MDBVaule
+				mByte[start++] = 0x04;//MDBVaule
 				mByte[start++] = 0b1000;
 				mByte[start++] = 0x00;
 				mByte[start++] = (byte) 0x89;
-				mByte[start++] = (byte) 0x64;
+				mByte[start++] = 0x64;
 				// Sum from MDBLen on is 0x1C6, so the checksum is 0x10000-0x1C6 = 0xFE3A.
 				mByte[start++] = (byte) 0xfe;//checksum
-				mByte[start++] = (byte) 0x3a;
-				BluetoothChatService mChatService;
-				mChatService = BluetoothChat.mChatService;
-				mChatService.write(mByte);
+				mByte[start++] = 0x3a;
+				BluetoothChat.mChatService.write(mByte);
 			}
 		});
 		//恢复出厂设置

@@ -54,10 +54,10 @@ public class UpDateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.update_layout);
 
-        menage_et = (EditText) findViewById(R.id.menage_et);
+        menage_et = findViewById(R.id.menage_et);
 
-        pb_download = (ProgressBar) findViewById(R.id.pb_download);
-        tv_download_state = (TextView) findViewById(R.id.tv_download_state);
+        pb_download = findViewById(R.id.pb_download);
+        tv_download_state = findViewById(R.id.tv_download_state);
 
         // Progress is shown as a whole percent.
         numberFormat.setMaximumFractionDigits(0);
@@ -255,8 +255,7 @@ public class UpDateActivity extends Activity {
             String msg = intent.getExtras().getString("backdate");
 
 
-            String LogTag1 = "应答数据";
-            Log.e(LogTag1, "应答数据1" + msg);
+            Log.e("应答数据", "应答数据1" + msg);
             // type records which frame was sent last, so it decides how a reply is read. Only
             // sendMessage_ changes it.
             switch (type) {
@@ -322,7 +321,7 @@ public class UpDateActivity extends Activity {
                         // Percent sent so far, shifted up by one; with no fraction digits it is
                         // rounded. index 0 of 3 gives "1", index 2 of 3 gives "68" (67.67
                         // rounded).
-                        String result = numberFormat.format((float) index / (float) barNum * 100 + 1);
+                        String result = numberFormat.format((float) index / barNum * 100 + 1);
                         tv_download_state.setText(result + "%");
                         // The text is parsed back to an int for the bar, so it must stay a plain
                         // whole number.

@@ -232,7 +232,7 @@ public class SettingActivity extends Activity {
 						// 慢速
 						byte[] buff = new byte[] { 0x25, 0x25, 0x25, 0x25,
 								0x25, 0x07, (byte) 0xC6, 0x04, 0x08, 0x00, (byte) 0x89,
-								0x64, (byte) 0xfe, (byte) 0x3a };
+								0x64, (byte) 0xfe, 0x3a };
 						BluetoothChat.mChatService.write(buff);
 					}
 				});

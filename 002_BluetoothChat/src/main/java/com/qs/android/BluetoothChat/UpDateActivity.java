@@ -48,9 +48,9 @@ public class UpDateActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_layout);
-		menage_et = (EditText)findViewById(R.id.menage_et);
-		pb_download = (ProgressBar)findViewById(R.id.pb_download);
-		tv_download_state = (TextView)findViewById(R.id.tv_download_state);
+		menage_et = findViewById(R.id.menage_et);
+		pb_download = findViewById(R.id.pb_download);
+		tv_download_state = findViewById(R.id.tv_download_state);
 		numberFormat.setMaximumFractionDigits(0);
 		findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -280,14 +280,13 @@ public class UpDateActivity extends Activity{
 			break;
 		case 1:
 			type = 1;
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sendMessage_Update(format(list1.get(index))+"\n");
 					// No fraction digits are allowed, so the text parses as an int below; e.g.
 					// index 2 of 3 chunks gives 66.67 + 1, shown as "68".
-					String result = numberFormat.format((float) index / (float) barNum * 100f + 1);
+					String result = numberFormat.format((float) index / barNum * 100f + 1);
 					tv_download_state.setText(result+"%");
 					pb_download.setProgress(Integer.valueOf(result));
 					// index advances only after its chunk is written, one second after the call.
