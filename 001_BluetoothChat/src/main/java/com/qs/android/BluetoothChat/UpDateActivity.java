@@ -40,8 +40,8 @@ public class UpDateActivity extends Activity {
 
     ScanBroadcastReceiver scanBroadcastReceiver;
 
-    ArrayList<byte[]> list1 = new ArrayList<byte[]>();
-    int arraysNum = 128;
+    ArrayList<byte[]> chunks = new ArrayList<byte[]>();
+    int chunkSize = 128;
     int barNum = 0;
     NumberFormat numberFormat = NumberFormat.getInstance();
 
@@ -200,7 +200,7 @@ public class UpDateActivity extends Activity {
 
         @Override
         protected Integer doInBackground(File... params) {
-            // Without a connection no chunks are built and list1 is left as it was.
+            // Without a connection no chunks are built and the chunk list is left as it was.
             if (!BluetoothChat.isConnect) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -213,20 +213,20 @@ public class UpDateActivity extends Activity {
 
             try {
                 // Each upload starts from an empty list.
-                list1.clear();
+                chunks.clear();
                 byte[] bt = readFile(updateFilePath1);
                 // Splits the file into 128-byte chunks over length/128 + 1 passes. A 300-byte file
                 // gives 0-128, 128-256 and 256-300. A length that is an exact multiple of 128, or
                 // an empty file, ends with one zero-length chunk.
-                for (int i = 0; i < bt.length / arraysNum + 1; i++) {
-                    // The last chunk is cut at the file end, so it may be shorter than arraysNum.
-                    if (arraysNum * (i + 1) >= bt.length) {
-                        list1.add(Arrays.copyOfRange(bt, arraysNum * (i), bt.length));
+                for (int i = 0; i < bt.length / chunkSize + 1; i++) {
+                    // The last chunk is cut at the file end, so it may be shorter than chunkSize.
+                    if (chunkSize * (i + 1) >= bt.length) {
+                        chunks.add(Arrays.copyOfRange(bt, chunkSize * (i), bt.length));
                     } else {
-                        list1.add(Arrays.copyOfRange(bt, arraysNum * (i), arraysNum * (i + 1)));
+                        chunks.add(Arrays.copyOfRange(bt, chunkSize * (i), chunkSize * (i + 1)));
                     }
                 }
-                barNum = list1.size();
+                barNum = chunks.size();
             } catch (IOException e) {
                 e.printStackTrace();
                 // No chunks: stop waiting for the start reply and report the failure.
@@ -269,7 +269,7 @@ public class UpDateActivity extends Activity {
                 case 1:
                     // This is always true, so any reply at all moves on to the next chunk.
                     if (msg.length() >= 0) {
-                        if (index < list1.size()) {
+                        if (index < chunks.size()) {
                             sendMessage_(1);
                         } else {
                             // Reset so the next session starts again from the first chunk.
@@ -317,7 +317,7 @@ public class UpDateActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage_Update(format(list1.get(index)) + "\n");
+                        sendMessage_Update(format(chunks.get(index)) + "\n");
                         // Percent sent so far, shifted up by one; with no fraction digits it is
                         // rounded. index 0 of 3 gives "1", index 2 of 3 gives "68" (67.67
                         // rounded).

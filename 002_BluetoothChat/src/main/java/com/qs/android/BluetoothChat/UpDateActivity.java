@@ -40,8 +40,8 @@ public class UpDateActivity extends Activity{
 	private TextView tv_download_state;
 	String updateFilePath1 = null;
 	private ProgressBar pb_download = null;
-	ArrayList<byte[]> list1 = new ArrayList<byte[]>();
-	int arraysNum = 128;
+	ArrayList<byte[]> chunks = new ArrayList<byte[]>();
+	int chunkSize = 128;
 	int barNum = 0;
 	NumberFormat numberFormat = NumberFormat.getInstance();
 	@Override
@@ -90,24 +90,24 @@ public class UpDateActivity extends Activity{
 			if(bundle == null){
 				return;
 			}
-			String starttext = bundle.getString("backdate");
-			if(starttext == null){
+			String msg = bundle.getString("backdate");
+			if(msg == null){
 				return;
 			}
-			Log.e("应答数据", "应答数据1"+starttext);
+			Log.e("应答数据", "应答数据1"+msg);
 			// The receiver acts on the step held in type: 0 waits for the start frame to echo
 			// back, 1 sends chunks, 2 waits for the end frame to echo back.
 			switch(type){
 			case 0:
 				// The echo of the start frame; mRun_start then sends the first chunk.
-				if(starttext.equals("7e 00 01 01 01 7f")){
+				if(msg.equals("7e 00 01 01 01 7f")){
 					unswer_start = true;
 				}
 				break;
 			case 1:
 				// This is true for any non-null reply, so any reply lets the next chunk go out.
-				if(starttext.length() >= 0){
-					if(index < list1.size()){
+				if(msg.length() >= 0){
+					if(index < chunks.size()){
 						sendMessage_(1);
 					}else{
 						// index is reset before the end frame so that a later run starts again at
@@ -119,7 +119,7 @@ public class UpDateActivity extends Activity{
 				}
 				break;
 			case 2:
-				if(starttext.equalsIgnoreCase("7e 00 01 02 00 7f")){
+				if(msg.equalsIgnoreCase("7e 00 01 02 00 7f")){
 					unswer_complete = true;
 					sendMessage_(4);
 				}else{
@@ -208,18 +208,18 @@ public class UpDateActivity extends Activity{
 			}
 			try {
 				// Each upload starts from an empty list.
-				list1.clear();
+				chunks.clear();
 				byte[] bt = readFile(updateFilePath1);
 				// Splits the file into 128-byte chunks, the last one shorter; e.g. 300 bytes gives
 				// 0..128, 128..256 and 256..300.
-				for(int i = 0;i<(bt.length/arraysNum+1);i++){
-					if(arraysNum*(i+1) >= bt.length){
-						list1.add( Arrays.copyOfRange(bt, arraysNum*i, bt.length));
+				for(int i = 0;i<(bt.length/chunkSize+1);i++){
+					if(chunkSize*(i+1) >= bt.length){
+						chunks.add( Arrays.copyOfRange(bt, chunkSize*i, bt.length));
 					}else{
-						list1.add( Arrays.copyOfRange(bt, arraysNum*i, arraysNum*(i+1)));
+						chunks.add( Arrays.copyOfRange(bt, chunkSize*i, chunkSize*(i+1)));
 					}
 				}
-				barNum = list1.size();
+				barNum = chunks.size();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// No chunks: stop waiting for the start reply and report the failure.
@@ -283,7 +283,7 @@ public class UpDateActivity extends Activity{
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					sendMessage_Update(format(list1.get(index))+"\n");
+					sendMessage_Update(format(chunks.get(index))+"\n");
 					// No fraction digits are allowed, so the text parses as an int below; e.g.
 					// index 2 of 3 chunks gives 66.67 + 1, shown as "68".
 					String result = numberFormat.format((float) index / barNum * 100f + 1);
