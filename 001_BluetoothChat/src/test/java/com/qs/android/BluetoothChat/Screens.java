@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Drives the app's screens as a user does, for the job tests. */
+/** Drives the app's screens as a user does, for the tests. */
 final class Screens {
     private Screens() {
     }
