@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class BluetoothChat extends Activity {
         ((ListView) findViewById(R.id.in)).setAdapter(mConversationArrayAdapter);
 
         mOutEditText = findViewById(R.id.edit_text_out);
-        ((Button) findViewById(R.id.button_send)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendMessage(mOutEditText.getText().toString());
             }
